@@ -1,0 +1,6 @@
+package ua.quanoren
+
+import ua.quanoren.pipeline.ServerApi
+
+/** Синхронізація з сервером. */
+suspend fun syncServer(app: App) = ServerApi.sync(app)

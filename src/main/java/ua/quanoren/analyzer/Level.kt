@@ -1,0 +1,6 @@
+package ua.quanoren.analyzer
+
+/**
+ * Declaration order gives ordinal order, so NONE ranks lowest and CRITICAL highest.
+ */
+enum class Level { NONE, INFO, WARN, CRITICAL }

@@ -1,0 +1,13 @@
+package ua.quanoren.ui
+
+import ua.quanoren.pipeline.HomePlace
+
+/**
+ * Holds onPick and one place so a click reports that place.
+ */
+private class HomeDialogPlaceClick(
+    private val onPick: (HomePlace) -> Unit,
+    private val place: HomePlace,
+) : () -> Unit {
+    override fun invoke() = onPick(place)
+}
