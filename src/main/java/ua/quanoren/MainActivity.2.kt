@@ -118,7 +118,7 @@ fun MainScreen(model: MainViewModel = viewModel()) {
             // Launched on the application scope rather than the composition scope, so the sync is
             // not cancelled if this screen leaves composition mid-request. Example: lastOkAt 90 s
             // ago gives 90_000 > 60_000, so a sync starts; 30 s ago does not.
-            app.appScope.launch { app.resumeSync() }
+            app.appScope.launch { syncServer(app) }
         }
         onPauseOrDispose {}
     }
@@ -278,24 +278,24 @@ fun MainScreen(model: MainViewModel = viewModel()) {
                 page == Page.SETTINGS -> SettingsScreen({ page = Page.SETUP }, modifier = body)
                 page == Page.SETUP    -> SetupScreen(modifier = body)
                 page == Page.ABOUT    ->
-                    AboutScreen(modifier = body, showAnalyzerTab = showAbout,
-                        onAnalyzerTabConsumed = { showAbout = false })
+                    AboutScreen(modifier = body, openLogin = showAbout,
+                        onLoginOpened = { showAbout = false })
                 tab == Tab.ALARM      -> AlarmScreen(modifier = body)
                 tab == Tab.MAP        -> MapScreen(rows = messages, modifier = body)
                 else -> {
                     PullToRefreshBox(
                         isRefreshing = refreshing,
                         onRefresh = {
-                            scope.launch { refreshing = true; app.resumeSync(); refreshing = false }
+                            scope.launch { refreshing = true; syncServer(app); refreshing = false }
                         },
                         modifier = body,
                     ) {
                         MessagesScreen(
-                            rows = messages,
+                            messages = messages,
                             modifier = Modifier.fillMaxSize(),
                             feedFilter.isNotEmpty(),
-                            feedFilter = feedFilter,
-                            analysis = analysis,
+                            filterKey = feedFilter,
+                            ai = analysis,
                         )
                     }
                 }

@@ -1,4 +1,4 @@
 package ua.quanoren
 
 // ---------- Навігація ----------
-private enum class Page(val title: String) { SETTINGS("Налаштування"), SETUP("Дозволи і надійність"), ABOUT("Про програму") }
+internal enum class Page(val title: String) { SETTINGS("Налаштування"), SETUP("Дозволи і надійність"), ABOUT("Про програму") }

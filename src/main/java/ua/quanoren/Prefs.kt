@@ -72,7 +72,7 @@ class Prefs(private val ctx: Context) {
     fun placeAlert(id: String): PlaceAlert {
         // An empty area tree means the area list has not loaded yet, so membership is judged
         // against the catalog places alone.
-        val areas = if (Areas.tree.value.isEmpty()) {
+        val areas = if (Areas.tree.value.isEmpty) {
             AlertPolicy.PLACES.any { it.id == id }
         } else id in Areas.watchedPoints.value
         // Both membership and the switch must hold; the stored level is kept either way so it

@@ -1,5 +1,10 @@
 package ua.quanoren.alarm
 
+import android.os.Bundle
+import android.view.KeyEvent
+import android.view.WindowManager
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
@@ -14,6 +19,8 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -23,6 +30,27 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import ua.quanoren.ui.formatTime
+
+/** Екран тривоги поверх блокування; кнопка і клавіші гучності підтверджують тривогу. */
+class AlarmActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        setContent {
+            val info = AlarmController.active.collectAsState().value
+            LaunchedEffect(info == null) { if (info == null) finish() }
+            if (info != null) AlarmScreen(info) { AlarmController.stop(this) }
+        }
+    }
+
+    override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
+        if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
+            AlarmController.stop(this)
+            return true
+        }
+        return super.onKeyDown(keyCode, event)
+    }
+}
 
 @Composable
 private fun AlarmScreen(info: AlarmInfo, onAck: () -> Unit) {
@@ -67,7 +95,7 @@ private fun AlarmScreen(info: AlarmInfo, onAck: () -> Unit) {
             Text(info.text, color = Color.White, fontSize = 22.sp, textAlign = TextAlign.Center)
             Spacer(Modifier.height(12.dp))
             Text(
-                text = "${info.ts.formatTime()} · ${info.channel}",
+                text = "${formatTime(info.ts)} · ${info.channel}",
                 color = Color(0xFFFFCDD2),
                 fontSize = 16.sp,
             )

@@ -76,7 +76,7 @@ object AlarmPlayer {
             // setLanguage returns a negative code when the language is missing or unsupported.
             // Null here still means the engine hasn't reported yet.
             ukrainianTts.value = r >= 0
-            e.audioAttributes = attrs
+            e.setAudioAttributes(attrs)
             e.setSpeechRate(0.95f)
             e.setOnUtteranceProgressListener(object : UtteranceProgressListener() {
                 override fun onStart(utteranceId: String?) {}

@@ -48,7 +48,7 @@ object AiState {
             AiTarget(
                 where    = o.str("where"),
                 heading  = o.str("heading"),
-                altM     = o.int("altitude_m"),
+                altitudeM = o.int("altitude_m"),
                 status   = o.str("status").ifEmpty { "unknown" },
                 etaMin   = o.int("eta_min"),
                 note     = o.str("note"),
@@ -82,8 +82,8 @@ object AiState {
             alarmText  = data["alarm_text"].orEmpty(),
             alarmsTs   = data["alarms_ts"]?.toLongOrNull(),
             attackFocus        = data["attack_focus"].orEmpty().trim(),
-            attackFocusConf    = data["attack_focus_confidence"].orEmpty(),
-            homeThreatFocusNote = data["home_threat_note"].orEmpty().trim(),
+            attackFocusConfidence = data["attack_focus_confidence"].orEmpty(),
+            homeThreatNote = data["home_threat_note"].orEmpty().trim(),
         )
     }
 

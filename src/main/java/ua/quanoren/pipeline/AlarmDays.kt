@@ -15,24 +15,6 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.contentOrNull
 import ua.quanoren.App
 
-/** One day's alarm totals for an area, as reported by /api/alarms/days: seconds spent in a red
- *  or yellow state plus the individual spans. [hasData] is false only when the server says so
- *  explicitly with has_data=false. */
-data class AlarmDay(
-    val date: String,
-    val area: String,
-    val region: String,
-    val dayStart: Long,
-    val dayEnd: Long,
-    val now: Long,
-    val complete: Boolean,
-    val hasData: Boolean,
-    val spans: List<AlarmSpan>,
-    val redSeconds: Long,
-    val yellowSeconds: Long,
-    val alarmSeconds: Long,
-)
-
 /**
  * Fetches alarm-day totals for one area from the pipeline server and parses the response.
  */
@@ -116,9 +98,9 @@ object AlarmDays {
                 complete = stringField(obj, "complete") == "true",
                 hasData = stringField(obj, "has_data") != "false",
                 spans = spans,
-                redSeconds = longField(total, "red_s") ?: 0L,
-                yellowSeconds = longField(total, "yellow_s") ?: 0L,
-                alarmSeconds = longField(total, "alarm_s") ?: 0L,
+                redS = longField(total, "red_s") ?: 0L,
+                yellowS = longField(total, "yellow_s") ?: 0L,
+                alarmS = longField(total, "alarm_s") ?: 0L,
             )
         }
     }

@@ -177,7 +177,7 @@ class AreaTree(val list: List<Area>) : PlaceTree {
             and a blank name falls back to the id. */
         fun parse(text: String): List<Area> = (Json.parseToJsonElement(text) as JsonArray).mapNotNull { element ->
             val obj = element as? JsonObject ?: return@mapNotNull null
-            val id = obj.str("")
+            val id = obj.str("id")
             if (id.isBlank()) return@mapNotNull null
             Area(
                 id = id,

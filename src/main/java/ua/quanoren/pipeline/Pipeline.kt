@@ -48,19 +48,19 @@ class Pipeline(private val app: App) {
                     id = "hostomel",
                     name = "Гостомель",
                     lat = 50.5690, lon = 30.2650,
-                    iconKey = "home", radiusKm = 0.0,
-                    action = "at", kind = "danger",
+                    zone = "home", distKm = 0.0,
+                    role = "at", severity = "danger",
                 ),
             ),
-            flags = Flags(threat = true, shaheds = 500),
+            flags = Flags(descending = true, altitudeM = 500),
             kind = "threat",
-            highlights = listOf(TextSpan(start = 8, end = 17, category = "hostomel")),
+            spans = listOf(TextSpan(start = 8, end = 17, id = "hostomel")),
         )
         val now = System.currentTimeMillis()
         val msg = MessageEntity(
             channel = TEST_CHANNEL, text = TEST_TEXT,
-            ts = now, updatedAt = now,
-            level = analysis.level.name, analysis = encode(analysis),
+            ts = now, receivedAt = now,
+            level = analysis.level.name, analysisJson = encode(analysis),
             source = "test",
         )
         val id = app.db.messages().insert(msg)
@@ -132,11 +132,11 @@ class Pipeline(private val app: App) {
         val currentLocalLevel = local?.let { runCatching { Level.valueOf(it.level) }.getOrNull() }
 
         val saved = if (local != null) {
-            val updated = local.copy(text = m.text.trim(), level = a.level.name, analysis = encode(a), serverId = m.id, origin = "server")
+            val updated = local.copy(text = m.text.trim(), level = a.level.name, analysisJson = encode(a), serverId = m.id, origin = "server")
             dao.update(updated)
             updated
         } else {
-            val fresh = MessageEntity(channel = m.channel, text = m.text.trim(), ts = m.ts, updatedAt = System.currentTimeMillis(), level = a.level.name, analysis = encode(a), origin = "server", serverId = m.id, source = "server")
+            val fresh = MessageEntity(channel = m.channel, text = m.text.trim(), ts = m.ts, receivedAt = System.currentTimeMillis(), level = a.level.name, analysisJson = encode(a), origin = "server", serverId = m.id, source = "server")
             val id = dao.insert(fresh)
             // An insert id of -1 means no row was created, so nothing is logged or alerted.
             if (id == -1L) return false

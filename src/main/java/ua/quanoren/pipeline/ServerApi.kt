@@ -177,9 +177,9 @@ object ServerApi {
             val m = ServerProtocol.toDataMap(el as? JsonObject ?: return@mapNotNull null)
             ServerChannel(
                 id = m["id"].orEmpty(),
-                title = m["name"].orEmpty(),
+                name = m["name"].orEmpty(),
                 username = m["username"].orEmpty(),
-                chat = m["link"].orEmpty(),
+                link = m["link"].orEmpty(),
                 lastTs = m["last_ts"]?.toLongOrNull(),
                 ok = m["ok"] != "false",
             )

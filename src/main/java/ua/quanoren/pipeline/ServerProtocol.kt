@@ -66,9 +66,9 @@ object ServerProtocol {
         }
 
         val flags = Flags(
-            descent = bool(data["descent"]),
+            descending = bool(data["descent"]),
             altitudeM = data["altitude_m"]?.toDoubleOrNull()?.toInt(),
-            down = bool(data["down"]),
+            shotDown = bool(data["down"]),
             clear = bool(data["clear"]),
             attention = bool(data["attention"]),
             lost = bool(data["lost"]),
@@ -103,11 +103,9 @@ object ServerProtocol {
 
         val spans = arr(data["spans"]).mapNotNull { el ->
             val a = el as? JsonArray ?: return@mapNotNull null
-            TextSpan(
-                offset = (a.getOrNull(0) as? JsonPrimitive)?.contentOrNull?.toIntOrNull() ?: return@mapNotNull null,
-                length = (a.getOrNull(1) as? JsonPrimitive)?.contentOrNull?.toIntOrNull() ?: return@mapNotNull null,
-                kind = (a.getOrNull(2) as? JsonPrimitive)?.contentOrNull ?: "",
-            )
+            val offset = (a.getOrNull(0) as? JsonPrimitive)?.contentOrNull?.toIntOrNull() ?: return@mapNotNull null
+            val length = (a.getOrNull(1) as? JsonPrimitive)?.contentOrNull?.toIntOrNull() ?: return@mapNotNull null
+            TextSpan(start = offset, end = offset + length, id = (a.getOrNull(2) as? JsonPrimitive)?.contentOrNull ?: "")
         }
 
         val routePoints = arr(data["route_points"]).mapNotNull { el ->
@@ -138,7 +136,7 @@ object ServerProtocol {
             missileSource = missileSource,
             missileAlarm = missileAlarm,
             missileAreas = missileAreas,
-            missileColorPresent = missileColorPresent,
+            missileScale = missileColorPresent,
             missileColor = missileColor,
             route = route,
             routeLabel = routeLabel,

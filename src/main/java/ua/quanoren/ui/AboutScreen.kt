@@ -70,7 +70,7 @@ fun AboutScreen(
     // The local last-seen timestamps are read on the IO dispatcher. They are keyed by channel name
     // and start empty until the read finishes.
     val localLast by produceState(initialValue = mapOf<String, Long>()) {
-        value = withContext(Dispatchers.IO) { loadLocalLast(app) }
+        value = withContext(Dispatchers.IO) { LastPerChannelLoader(app)() }
     }
     // This value is read once per composition, so the "ago" texts only refresh when the screen
     // recomposes.
@@ -124,6 +124,8 @@ fun AboutScreen(
 
         UpdateCard(app)
 
+        ServicesCard(app) { login = true }
+
         Card(modifier = Modifier.fillMaxWidth()) {
             Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Text("Канали", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
@@ -163,6 +165,7 @@ fun AboutScreen(
         }
 
     }
+    if (login) ClaudeLoginDialog(app) { login = false }
 }
 
 
@@ -303,7 +306,7 @@ private fun UpdateCard(app: App) {
                     }
                     // The download runs in this composable's scope, so it is cancelled if the card
                     // leaves the composition.
-                    Button(onClick = { scope.launch { downloadUpdate(app, s) } }) { Text("Оновити") }
+                    Button(onClick = { scope.launch { DownloadUpdate(app, s)() } }) { Text("Оновити") }
                 }
                 is Updater.State.Downloading -> {
                     // Progress is a fraction that is shown as a whole percent, truncated. For
@@ -319,7 +322,7 @@ private fun UpdateCard(app: App) {
             // The manual check button is hidden while a check or download is running, so a second
             // one cannot be started on top of it.
             if (st !is Updater.State.Downloading && st !is Updater.State.Checking) {
-                OutlinedButton(onClick = { scope.launch { checkForUpdates(app) } }) { Text("Перевірити оновлення") }
+                OutlinedButton(onClick = { scope.launch { CheckForUpdates(app)() } }) { Text("Перевірити оновлення") }
             }
         }
     }

@@ -4,18 +4,19 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import ua.quanoren.pipeline.AreaTree
 import ua.quanoren.pipeline.Area
 
 /**
  * Row renderer for a lazy list of areas; index must be within items, and current holds the
  * selection it toggles by area id.
  */
-private class AreaPickerItem(
+internal class AreaPickerItem(
     private val items: List<Area>,
     private val onChange: (Set<AreaId>) -> Unit,
     private val tree: State<AreaTree>,
     private val current: MutableState<Set<AreaId>>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     /**
      * Writes current before calling onChange, so the callback always receives the set already
      * shown.

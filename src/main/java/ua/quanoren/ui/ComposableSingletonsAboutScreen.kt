@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  * Each label is stored once in an object val, so every recomposition passes the same lambda
  * instance instead of allocating a new one.
  */
-internal object `ComposableSingletons$AboutScreenKt` {
+internal object ComposableSingletonsAboutScreen {
   internal val `lambda$-444060728`: @Composable() (RowScope.() -> Unit) = { Text("Встановити") }
 
   internal val `lambda$-1092653498`: @Composable() (RowScope.() -> Unit) = { Text("Оновити") }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * All entries are fixed texts with no captured state, so sharing one instance each is harmless.
  */
-internal object `ComposableSingletons$ClaudeUiKt` {
+internal object ComposableSingletonsClaudeUi {
   /**
    * No receiver here, unlike the others, so this fits a plain content slot.
    */

@@ -14,7 +14,7 @@ import androidx.compose.runtime.Composable
     "INVISIBLE_REFERENCE", "INVISIBLE_MEMBER", "UNUSED_ANONYMOUS_PARAMETER",
     "UNUSED_VARIABLE", "UNUSED_PARAMETER", "ktlint:standard:property-naming",
 )
-internal object `ComposableSingletons$SetupScreenKt` {
+internal object ComposableSingletonsSetupScreen {
   /**
    * Each lambda is held in a property, so composition reuses the same instance rather than
    * allocating a new one on every recomposition.

@@ -5,7 +5,7 @@ import ua.quanoren.pipeline.HomePlace
 /**
  * Holds onPick and one place so a click reports that place.
  */
-private class HomeDialogPlaceClick(
+internal class HomeDialogPlaceClick(
     private val onPick: (HomePlace) -> Unit,
     private val place: HomePlace,
 ) : () -> Unit {

@@ -13,10 +13,10 @@ import androidx.compose.ui.unit.dp
 import ua.quanoren.pipeline.Home
 import ua.quanoren.pipeline.HomePlace
 
-private class HomeDialogPlaceItem(
+internal class HomeDialogPlaceItem(
     private val items: List<HomePlace>,
     private val onPick: (HomePlace) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     /**
      * Bolds the row whose id equals Home.current, so the active home stands out.
      */

@@ -5,10 +5,10 @@ import ua.quanoren.App
 import ua.quanoren.pipeline.Home
 import ua.quanoren.pipeline.HomePlace
 
-private class HomePickerSetPlace(
+internal class HomePickerSetPlace(
     private val app: App,
     private val place: HomePlace,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * Runs Home.set for the captured place; the scope argument is unused.
      */

@@ -42,11 +42,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             val ranges = spans.map { it.start until it.end }
             val level = AlertPolicy.personalLevel(
                 a = a,
-                missileEnabled = { app.prefs.missileAlert(it) },
-                homeId = home.id,
+                missileSetting = { app.prefs.missileAlert(it) },
+                home = home.id,
                 tree = tree,
-                inMissileZone = missile,
-                placeEnabled = { app.prefs.placeAlert(it) }
+                missileZone = missile,
+                setting = { app.prefs.placeAlert(it) }
             )
             // News and offregion kinds are removed after mapping, so they never reach the list.
             MessageUi(e, a, ranges, level)

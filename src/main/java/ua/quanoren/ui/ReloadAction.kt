@@ -5,10 +5,10 @@ import kotlinx.coroutines.CoroutineScope
 import ua.quanoren.App
 import ua.quanoren.pipeline.ServerApi
 
-private class ReloadAction(
+internal class ReloadAction(
     private val app: App,
     private val syncResult: MutableState<String>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // A null count is read as failure; then lastError is shown, or the no-address text.
         val n = ServerApi.reload(app)

@@ -120,7 +120,7 @@ fun SetupScreen(modifier: Modifier = Modifier) {
         contentPadding = PaddingValues(12.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
-        item { AppHeader() }
+        item(content = ComposableSingletonsSetupScreen.`lambda$489577243`)
         items(items) { SetupCard(it) }
     }
 }

@@ -1,6 +1,6 @@
 package ua.quanoren.ui
 
-internal sealed interface Step {
+sealed interface Step {
         data class Busy(val text: String) : Step
         /**
          * retry defaults to false unless set.

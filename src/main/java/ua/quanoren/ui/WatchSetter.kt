@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import ua.quanoren.App
 import ua.quanoren.Prefs
 
-private class WatchSetter(
+internal class WatchSetter(
     private val prefs: Prefs,
     private val app: App,
     private val watch: MutableState<Set<String>>,

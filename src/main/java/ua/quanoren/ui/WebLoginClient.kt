@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import ua.quanoren.pipeline.OAuthCapture
 
 internal class WebLoginClient(
-    private val redirect: String,
+    private val redirect: String?,
     private val onCode: (String) -> Unit,
     private val captured: MutableState<Boolean>,
 ) : WebViewClient() {
