@@ -2,16 +2,9 @@ package ua.quanoren
 
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.GraphicsMode
 
-@RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
-class MainActivityTest {
+class MainActivityTest : ScreenTest() {
     @Test
     fun startShowsFeedWithTabs() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()

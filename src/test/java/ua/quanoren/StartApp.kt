@@ -2,13 +2,9 @@ package ua.quanoren
 
 import java.io.File
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.GraphicsMode
 import ua.quanoren.pipeline.ServerApi
 
 /**
@@ -16,10 +12,7 @@ import ua.quanoren.pipeline.ServerApi
  * app installed for a day; the server address setting points at -Dquanoren.server; MainActivity
  * starts, the main looper runs until its first sync has finished, and the screen is saved.
  */
-@RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
-class StartApp {
+class StartApp : ScreenTest() {
     @Test
     fun start() {
         val app = RuntimeEnvironment.getApplication() as App

@@ -14,7 +14,37 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import java.io.File
+import java.time.Duration
+import org.robolectric.shadows.ShadowSystemClock
+import androidx.compose.ui.platform.AndroidUiDispatcher
+import kotlin.coroutines.ContinuationInterceptor
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * Base of the tests that show Compose screens. Compose's AndroidUiDispatcher.Main is one per JVM: a
+ * dispatch still queued when Robolectric drops the main looper's queue after a test leaves it
+ * marked "scheduled" for good, so each test starts with that mark and the dead test's work cleared.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+abstract class ScreenTest {
+    @Before fun unstickComposeDispatcher() {
+        val d = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        fun field(name: String) = AndroidUiDispatcher::class.java.getDeclaredField(name).apply { isAccessible = true }
+        synchronized(field("lock").get(d)) {
+            (field("toRunTrampolined").get(d) as ArrayDeque<*>).clear()
+            (field("toRunOnFrame").get(d) as MutableList<*>).clear()
+            field("scheduledTrampolineDispatch").setBoolean(d, false)
+            field("scheduledFrameDispatch").setBoolean(d, false)
+        }
+    }
+}
 
 /** Test helpers: drive Compose through its semantics tree, on every window (dialogs and popups too). */
 object Ui {
@@ -25,7 +55,6 @@ object Ui {
     }
 
     fun nodes(): List<SemanticsNode> = WindowManagerGlobal.getInstance().windowViews
-        .filter { it.isAttachedToWindow }
         .flatMap(::roots).flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) }
 
     private fun SemanticsNode.words(): List<String> =
@@ -39,16 +68,17 @@ object Ui {
 
     /** Clicks the first node whose text or description contains [text]. */
     fun click(text: String) {
-        val node = nodes().firstOrNull { n -> n.words().any { text in it } && n.config.getOrNull(SemanticsActions.OnClick) != null }
-            ?: error("no clickable '$text' in ${texts()}")
-        node.config[SemanticsActions.OnClick].action!!.invoke()
+        fun find() = nodes().firstOrNull { n -> n.words().any { text in it } && n.config.getOrNull(SemanticsActions.OnClick) != null }
+        until { find() != null }
+        find()!!.config[SemanticsActions.OnClick].action!!.invoke()
         pump()
     }
 
-    /** Runs main-looper tasks, bounded: an open popup re-posts work every frame. */
+    /** Runs main-looper tasks, bounded (an open popup re-posts work every frame); moves the clock a frame when idle. */
     fun pump(tasks: Int = 300) {
         val looper = shadowOf(Looper.getMainLooper())
-        repeat(tasks) { if (!looper.isIdle) looper.runOneTask() }
+        androidx.compose.runtime.snapshots.Snapshot.sendApplyNotifications()
+        repeat(tasks) { if (looper.isIdle) ShadowSystemClock.advanceBy(Duration.ofMillis(16)) else looper.runOneTask() }
     }
 
     /** Pumps until [cond] holds, real time bounded. */
@@ -59,6 +89,12 @@ object Ui {
             pump()
             Thread.sleep(20)
         }
+    }
+
+    /** Whether an activity of [cls] was started (drains the started-activity queue). */
+    fun started(cls: Class<*>): Boolean {
+        val app = org.robolectric.RuntimeEnvironment.getApplication()
+        return generateSequence { shadowOf(app).nextStartedActivity }.toList().any { it.component?.className == cls.name }
     }
 
     fun screenshot(view: View, path: String): File {
