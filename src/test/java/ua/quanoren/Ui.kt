@@ -13,11 +13,14 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import java.io.File
 import java.time.Duration
 import org.robolectric.shadows.ShadowSystemClock
 import androidx.compose.ui.platform.AndroidUiDispatcher
+import androidx.lifecycle.ViewModelProvider
 import kotlin.coroutines.ContinuationInterceptor
+import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -34,6 +37,14 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 abstract class ScreenTest {
+    /** Robolectric keeps earlier tests' windows registered: remove them, so only this test's screens count. */
+    @After fun closeWindows() = Ui.closeAll()
+
+    /** AndroidViewModelFactory keeps the first Application in a static: each test has its own. */
+    @Before fun forgetOldApplication() {
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+    }
+
     @Before fun unstickComposeDispatcher() {
         val d = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
         fun field(name: String) = AndroidUiDispatcher::class.java.getDeclaredField(name).apply { isAccessible = true }
@@ -54,8 +65,9 @@ object Ui {
         else -> emptyList()
     }
 
-    fun nodes(): List<SemanticsNode> = WindowManagerGlobal.getInstance().windowViews
-        .flatMap(::roots).flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) }
+    private fun allRoots() = WindowManagerGlobal.getInstance().windowViews.flatMap(::roots)
+
+    fun nodes(): List<SemanticsNode> = allRoots().flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) }
 
     private fun SemanticsNode.words(): List<String> =
         config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
@@ -74,11 +86,29 @@ object Ui {
         pump()
     }
 
+    /** Removes every window (an open popup would make Robolectric's own looper idling spin). */
+    fun closeAll() {
+        val wm = WindowManagerGlobal.getInstance()
+        wm.windowViews.toList().forEach { runCatching { wm.removeView(it, true) } }
+        pump()
+    }
+
+    /** Types [text] into the text field labelled [label]. */
+    fun type(label: String, text: String) {
+        fun find() = nodes().firstOrNull { n -> n.words().any { label in it } && n.config.getOrNull(SemanticsActions.SetText) != null }
+        until { find() != null }
+        find()!!.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
+        pump()
+    }
+
     /** Runs main-looper tasks, bounded (an open popup re-posts work every frame); moves the clock a frame when idle. */
     fun pump(tasks: Int = 300) {
         val looper = shadowOf(Looper.getMainLooper())
         androidx.compose.runtime.snapshots.Snapshot.sendApplyNotifications()
         repeat(tasks) { if (looper.isIdle) ShadowSystemClock.advanceBy(Duration.ofMillis(16)) else looper.runOneTask() }
+        // Layout passes do not run from single tasks: measure (lazy lists compose their rows then) by hand.
+        allRoots().forEach { it.measureAndLayoutForTest() }
+        repeat(tasks / 10) { if (!looper.isIdle) looper.runOneTask() }
     }
 
     /** Pumps until [cond] holds, real time bounded. */

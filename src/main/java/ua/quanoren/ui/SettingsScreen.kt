@@ -215,7 +215,7 @@ private fun HomeDialog(tree: ua.quanoren.pipeline.AreaTree, onDismiss: () -> Uni
             Column {
                 OutlinedTextField(query, { query = it }, Modifier.fillMaxWidth(), label = { Text("Пошук") }, singleLine = true)
                 LazyColumn(Modifier.heightIn(max = 360.dp)) {
-                    if (query.isBlank()) items(presets.size, itemContent = HomeDialogPlaceItem(presets, onPick))
+                    if (query.isBlank()) items(presets.size) { HomeDialogPlaceItem(presets, onPick)(this, it) }
                     else items(found.size) { i ->
                         val area = found[i]
                         Column(Modifier.fillMaxWidth().clickable { onPick(HomePlace(area.id, area.name, area.lat!!, area.lon!!)) }.padding(vertical = 8.dp)) {
@@ -252,7 +252,7 @@ private fun AreaDialog(
                 }
                 OutlinedTextField(query, { query = it }, Modifier.fillMaxWidth(), label = { Text("Пошук району") }, singleLine = true)
                 LazyColumn(Modifier.heightIn(max = 320.dp)) {
-                    items(found.size, itemContent = AreaPickerItem(found, onChange, tree, current))
+                    items(found.size) { AreaPickerItem(found, onChange, tree, current)(this, it) }
                 }
             }
         },
