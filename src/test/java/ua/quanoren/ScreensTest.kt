@@ -62,6 +62,28 @@ class ScreensTest : ScreenTest() {
     }
 
     @Test
+    fun settingsControlsAct() = TestServer().use { server ->
+        server.on("/api/health", """{"telegram":"ok"}""")
+        server.on("/api/messages", "[]")
+        val app = TestServer.app()
+        main()
+        Ui.click("Ще")
+        Ui.click("Налаштування доступу")
+        Ui.type("Адреса сервера", server.url)
+        Ui.click("Синхронізувати")
+        Ui.until { Ui.has("OK, отримано: 0") }
+        assertEquals(server.url, app.prefs.serverUrl)
+        Ui.click("Попередження зі звуком")
+        assertFalse(app.prefs.warnLoud)
+        // The first point row is Pushcha (YELLOW by default).
+        Ui.click("🔴")
+        assertEquals(ua.quanoren.pipeline.PlaceAlert.RED, app.prefs.placeLevel("pushcha"))
+        Ui.type("Зберігати днів", "3")
+        Ui.click("Застосувати")
+        assertEquals(3, app.prefs.retentionDays)
+    }
+
+    @Test
     fun homePickChangesAlarmDayChips() = TestServer().use { server ->
         server.on("/api/home", """{"state":"ok"}""")
         server.on("/api/alarms/days", "[]", 404)
