@@ -28,7 +28,9 @@ class ScreensTest : ScreenTest() {
                 "kind" to "threat", "places" to """[{"id":"$place","name":"$place","lat":50.5,"lon":30.4}]"""))
         }
 
-    private fun main() = Robolectric.buildActivity(MainActivity::class.java).setup()
+    private var last: MainActivity? = null
+    private fun main() = Robolectric.buildActivity(MainActivity::class.java).setup().also { last = it.get() }
+    private fun activity() = last!!
 
     private fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
@@ -78,6 +80,7 @@ class ScreensTest : ScreenTest() {
         // The first point row is Pushcha (YELLOW by default).
         Ui.click("🔴")
         assertEquals(ua.quanoren.pipeline.PlaceAlert.RED, app.prefs.placeLevel("pushcha"))
+        Ui.screenshot(activity().window.decorView, "target/screens/test-settings.png")
         Ui.type("Зберігати днів", "3")
         Ui.click("Застосувати")
         assertEquals(3, app.prefs.retentionDays)
@@ -114,6 +117,7 @@ class ScreensTest : ScreenTest() {
             "spans":[{"from":$start,"to":${start + 3_600_000},"level":"red"}],"total":{"red_s":3600,"alarm_s":3600}}]""")
         Ui.click("Повторити")
         Ui.until { Ui.has("Тривога 1:00") && Ui.has("червона 1:00") }
+        Ui.screenshot(activity().window.decorView, "target/screens/test-alarm-days.png")
         server.on("/api/alarms/days", "[]", 404)
         Ui.click("Київ")
         Ui.until { Ui.has("Немає даних.") }
@@ -128,6 +132,7 @@ class ScreensTest : ScreenTest() {
         Ui.until { find<MapView>() != null }
         val overlay = find<MapView>()!!.overlays.filterIsInstance<ThreatOverlay>().single()
         Ui.until { overlay.points.any { it.name == "irpin" } }
+        Ui.screenshot(activity().window.decorView, "target/screens/test-map.png")
     }
 
     @Test
@@ -183,6 +188,7 @@ class ScreensTest : ScreenTest() {
         Ui.until { Ui.has("@radar") }
         Ui.click("Перевірити оновлення")
         Ui.until { Ui.has("Доступна версія 9.0") }
+        Ui.screenshot(activity().window.decorView, "target/screens/test-about.png")
         Ui.click("Натисніть, щоб авторизувати")
         Ui.until { find<WebView>() != null }
         // The login page redirects with the code; the client hands it to the server.

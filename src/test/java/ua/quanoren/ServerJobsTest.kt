@@ -77,10 +77,14 @@ class ServerJobsTest {
     }
 
     @Test
-    fun watchdogTextFollowsServerState() {
+    fun statusAndAiPushesFeedWatchdogAndSummary() {
         val app = TestServer.app()
-        ServerState.update(app, ServerStatus("auth_required", "", 0L))
+        fun push(data: Map<String, String>) = Robolectric.buildService(PushService::class.java).get()
+            .onMessageReceived(RemoteMessage.Builder("s").setData(data).build())
+        push(mapOf("type" to "status", "telegram" to "auth_required"))
         assertTrue(Guard.serverProblem()!!.contains("авторизація"))
+        push(mapOf("type" to "ai", "ts" to System.currentTimeMillis().toString(), "summary" to "Тихо", "home" to "hostomel"))
+        assertEquals("Тихо", AiState.latest.value!!.summary)
         ServerState.update(app, ServerStatus("error", "flood wait", 0L))
         assertTrue(Guard.serverProblem()!!.contains("flood wait"))
         ServerState.update(app, ServerStatus("ok", "", 0L))
