@@ -66,38 +66,29 @@ object Notifications {
     fun postWarn(app: App, m: MessageEntity, a: AnalysisResult, places: List<PlaceHit>) {
         val loud = app.prefs.warnLoud
         val title = "${levelEmoji(a.level)} ${places.joinToString(", ") { it.name }.ifBlank { m.channel }}"
-        manager(app).notify(
-            m.id.toInt(),
-            NotificationCompat.Builder(app, if (loud) WARN_LOUD else WARN_QUIET)
-                .setSmallIcon(android.R.drawable.stat_sys_warning)
-                .setContentTitle(title)
-                .setContentText(m.text)
-                .setStyle(NotificationCompat.BigTextStyle().bigText(m.text))
-                .setWhen(m.ts)
-                .setContentIntent(openApp(app))
-                .setAutoCancel(true)
-                .build(),
-        )
+        post(app, m.id.toInt(), if (loud) WARN_LOUD else WARN_QUIET, title, m.text, m.ts)
         if (loud && app.prefs.ttsEnabled) AlarmPlayer.speakInfo(app, title.substringAfter(' ') + ". " + m.text)
     }
 
     /** Висока загроза дому за зведенням ШІ; озвучення — за [ua.quanoren.Prefs.aiAlertLoud]. */
     fun postAi(ctx: Context, s: AiSummary) {
         val title = "⚠️ Загроза: ${s.homeName.ifBlank { s.home }}"
-        manager(ctx).notify(
-            NOTIF_AI,
-            NotificationCompat.Builder(ctx, AI)
-                .setSmallIcon(android.R.drawable.stat_sys_warning)
-                .setContentTitle(title)
-                .setContentText(s.summary)
-                .setStyle(NotificationCompat.BigTextStyle().bigText(s.summary))
-                .setWhen(s.ts)
-                .setContentIntent(openApp(ctx))
-                .setAutoCancel(true)
-                .build(),
-        )
+        post(ctx, NOTIF_AI, AI, title, s.summary, s.ts)
         if ((ctx.applicationContext as App).prefs.aiAlertLoud) AlarmPlayer.speakInfo(ctx, s.tts.ifBlank { s.summary })
     }
+
+    private fun post(ctx: Context, id: Int, channel: String, title: String, text: String, ts: Long) = manager(ctx).notify(
+        id,
+        NotificationCompat.Builder(ctx, channel)
+            .setSmallIcon(android.R.drawable.stat_sys_warning)
+            .setContentTitle(title)
+            .setContentText(text)
+            .setStyle(NotificationCompat.BigTextStyle().bigText(text))
+            .setWhen(ts)
+            .setContentIntent(openApp(ctx))
+            .setAutoCancel(true)
+            .build(),
+    )
 
     private const val NOTIF_AI = 1004
 }
