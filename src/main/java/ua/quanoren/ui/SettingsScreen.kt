@@ -101,13 +101,11 @@ fun SettingsScreen(onSetup: () -> Unit, modifier: Modifier = Modifier, model: Ma
     ) {
         Section("Сервер") {
             OutlinedTextField(server, { server = it }, Modifier.fillMaxWidth(), label = { Text("Адреса сервера") }, singleLine = true)
+            // Інший сервер — забуваємо стан старого.
+            fun applyServer() { if (server.trim() != prefs.serverUrl) { prefs.serverUrl = server; ServerState.reset(ctx) } }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                Button({
-                    // Інший сервер — забуваємо стан старого.
-                    if (server.trim() != prefs.serverUrl) { prefs.serverUrl = server; ServerState.reset(ctx) }
-                    scope.launch(block = SyncAction(app, syncResult))
-                }) { Text("Синхронізувати") }
-                OutlinedButton({ scope.launch(block = ReloadAction(app, syncResult)) }) { Text("Перезавантажити з сервера за добу") }
+                Button({ applyServer(); scope.launch(block = SyncAction(app, syncResult)) }) { Text("Синхронізувати") }
+                OutlinedButton({ applyServer(); scope.launch(block = ReloadAction(app, syncResult)) }) { Text("Перезавантажити з сервера за добу") }
             }
             if (syncResult.value.isNotBlank()) Text(syncResult.value, style = MaterialTheme.typography.bodySmall)
         }
