@@ -13,6 +13,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import ua.quanoren.alarm.AlarmActivity
 import ua.quanoren.alarm.AlarmController
+import ua.quanoren.alarm.AlarmPlayer
 import ua.quanoren.alarm.AlarmService
 import ua.quanoren.alarm.Notifications
 import ua.quanoren.pipeline.PushService
@@ -90,6 +91,21 @@ class AlarmTest : ScreenTest() {
         push("dymer", "WARN")
         assertEquals(1, notifications().count { it.channelId == Notifications.WARN_LOUD })
         assertNull(AlarmController.active.value)
+    }
+
+    @Test
+    fun secondVolumePreviewPlaysAtItsLevelAndStopRestoresTheUsers() {
+        val audio = app.getSystemService(android.media.AudioManager::class.java)
+        val alarm = android.media.AudioManager.STREAM_ALARM
+        audio.setStreamVolume(alarm, 1, 0)
+        AlarmPlayer.preview(app, 50, "Перевірка гучності")
+        shadowOf(Looper.getMainLooper()).idle()
+        AlarmPlayer.preview(app, 100, "Перевірка гучності")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(audio.getStreamMaxVolume(alarm), audio.getStreamVolume(alarm))
+        assertTrue(AlarmPlayer.playing.value)
+        AlarmPlayer.stop(app)
+        assertEquals(1, audio.getStreamVolume(alarm))
     }
 
     @Test

@@ -3,6 +3,8 @@ package ua.quanoren
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.getOrNull
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -121,6 +123,36 @@ class ScreensTest : ScreenTest() {
         server.on("/api/alarms/days", "[]", 404)
         Ui.click("Київ")
         Ui.until { Ui.has("Немає даних.") }
+    }
+
+    @Test
+    fun alarmDaysPageOlderAgainAfterALoadCancelledBySwipe() = TestServer().use { server ->
+        val gate = java.util.concurrent.CountDownLatch(1)
+        server.routes["/api/alarms/days"] = { r ->
+            val to = java.time.LocalDate.parse(r.query!!.substringAfter("to=").substringBefore("&"))
+            if (to < AlarmDays.today().minusDays(1)) gate.await(10, java.util.concurrent.TimeUnit.SECONDS)
+            200 to (0L until r.query!!.substringAfter("count=").toLong()).joinToString(",", "[", "]") { n ->
+                val start = to.minusDays(n).atStartOfDay(AlarmDays.KYIV).toInstant().toEpochMilli()
+                """{"date":"${to.minusDays(n)}","day_start":$start,"day_end":${start + 86_400_000}}"""
+            }
+        }
+        TestServer.app(server)
+        main()
+        Ui.click("🚨 Тривога")
+        Ui.until { Ui.has("Сьогодні") }
+        fun page(n: Int) {
+            Ui.nodes().first { it.config.getOrNull(SemanticsActions.ScrollToIndex) != null }
+                .config[SemanticsActions.ScrollToIndex].action!!.invoke(n)
+            Ui.pump()
+        }
+        // On the oldest page an older load starts; swiping back mid-load cancels it.
+        page(1)
+        Ui.until { server.seen("/api/alarms/days").size == 2 }
+        page(0)
+        gate.countDown()
+        Ui.pump()
+        page(1)
+        Ui.until { server.seen("/api/alarms/days").size == 3 }
     }
 
     @Test

@@ -55,6 +55,7 @@ class ServerJobsTest {
     @Test
     fun pairPushGivesKeyThatAiRefreshSends() = TestServer().use { server ->
         val app = TestServer.app(server)
+        app.prefs.serverUrl += "/" // the address may end with a slash
         Pairing.unpair(app)
         server.on("/api/ai/refresh", """{"state":"queued"}""")
         // A key for another device is ignored; one for this device pairs.
@@ -138,5 +139,9 @@ class ServerJobsTest {
         assertTrue(ServerApi.acceptResync(app, "1000"))
         assertEquals(1000L, app.prefs.backfillSince)
         assertTrue(!ServerApi.acceptResync(app, "1000"))
+        // A resync that arrives while a sync runs is kept for the next pull.
+        server.routes["/api/messages"] = { ServerApi.acceptResync(app, "500"); 200 to "[]" }
+        runBlocking { ServerApi.sync(app) }
+        assertEquals(500L, app.prefs.backfillSince)
     }
 }

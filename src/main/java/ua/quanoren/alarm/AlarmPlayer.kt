@@ -176,9 +176,9 @@ object AlarmPlayer {
                     if (f != null) play(c, Uri.fromFile(f)) else speakDirect(phrase)
                 }
             } finally {
-                // This runs on normal end or cancellation. When an alarm has taken over, its own
-                // setup is left in place.
-                if (AlarmController.active.value == null) releaseAudio(c)
+                // This runs on normal end or cancellation. When an alarm or a newer preview has taken
+                // over, its own setup is left in place.
+                if (AlarmController.active.value == null && job === coroutineContext[Job]) releaseAudio(c)
             }
         }
     }

@@ -92,11 +92,11 @@ class AreaTree(val list: List<Area>) : PlaceTree {
     fun search(query: String, limit: Int = 60): List<Area> {
         val q = normalize(query).trim()
         if (q.isEmpty()) return emptyList()
-        val terms = q.split(*charArrayOf()).filter { term -> term.isNotEmpty() }
+        val terms = q.split(' ', '-').filter { term -> term.isNotEmpty() }
         val skeletonTerms = terms.map { skeleton(it) }
         return list.mapNotNull { area ->
             val name = normalize(area.name)
-            val words = name.split(*charArrayOf()).filter { word -> word.isNotEmpty() }
+            val words = name.split(' ', '-').filter { word -> word.isNotEmpty() }
             val tier = when {
                 name.startsWith(q) -> 0
                 terms.all { term -> words.any { it.startsWith(term) } } -> 1

@@ -120,7 +120,7 @@ object ClaudeApi {
             if (auth) Pairing.key(app)
                 ?: return@withContext Reply(NOT_PAIRED, detail = "Пристрій не під'єднано")
             else null
-        val base = app.prefs.serverUrl.trim().trimEnd(*charArrayOf())
+        val base = app.prefs.serverUrl.trim().trimEnd('/')
         try {
             val conn = (URL("$base$path").openConnection() as HttpURLConnection).also { ClientInfo.apply(it) }
             try {
@@ -163,7 +163,7 @@ object ClaudeApi {
 
     /** Службова дописка «Запустіть: …» не має бути у видимому детали. */
     fun cleanDetail(s: String): String {
-        val head = s.substringBefore("Запустіть:").trim().trimEnd(*charArrayOf())
+        val head = s.substringBefore("Запустіть:").trim().trimEnd('.')
         return if (head.isNotEmpty() && s.contains("Запустіть:")) "$head." else head
     }
 }

@@ -16,7 +16,7 @@ object OAuthCapture {
      */
     fun extract(url: String, redirect: String?): String? {
         val uri = runCatching { URI(url) }.getOrNull() ?: return null
-        val originPath = uri.scheme + "://" + uri.host + uri.path
+        val originPath = uri.scheme + "://" + uri.host + (if (uri.port >= 0) ":" + uri.port else "") + uri.path
         val onRedirect = (redirect != null &&
             originPath.trimEnd('/') == redirect.substringBefore('?').trimEnd('/'))
         val onCallbackPath = (uri.path ?: "").contains("/oauth/code/callback")

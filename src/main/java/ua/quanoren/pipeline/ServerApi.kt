@@ -146,8 +146,10 @@ object ServerApi {
                 Log.i("QuanoRen", "api ai/latest: ${e.message}")
             }
 
-            // Окно следующего pull — только вперёд, с перехлёстом OVERLAP_MS.
-            app.prefs.backfillSince = maxOf(base0, maxTs - OVERLAP_MS)
+            // Окно следующего pull — только вперёд, с перехлёстом OVERLAP_MS. A resync or reload
+            // that moved the window while this sync ran is kept for the next pull.
+            if (app.prefs.backfillSince.let { it <= 0 || it == base0 })
+                app.prefs.backfillSince = maxOf(base0, maxTs - OVERLAP_MS)
             // A successful sync replaces the whole state, clearing any earlier lastError.
             state.value = SyncState(lastOkAt = System.currentTimeMillis(), lastCount = total, lastAdded = added)
             Log.i("QuanoRen", "api sync: $total messages ($added new) since $base0")

@@ -151,7 +151,8 @@ private fun AreaDays(
         val to = if (reset) AlarmDays.today()
         else LocalDate.parse(days.last().date).minusDays(1)
         val step = if (reset) lookback else MORE_COUNT
-        val r = AlarmDays.load(app, area, to, step)
+        // Cleared in finally too, so a load cancelled with its effect does not block later ones.
+        val r = try { AlarmDays.load(app, area, to, step) } finally { loading = false }
         if (r is AlarmDays.Result.Days) {
             // Days are appended oldest-last, so page 0 is always today and larger pages go back in
             // time; the reversed pager turns this into swiping right for older days.
@@ -162,7 +163,6 @@ private fun AreaDays(
         // Only a reset or a failure replaces `result`. A failed page-in therefore sets a non-Days
         // result, which stops both paging loops until retry.
         if (reset || r !is AlarmDays.Result.Days) result = r
-        loading = false
     }
 
     // Вантажимо дні від сьогодні, доки не дійдемо до вибраного дня, і відкриваємо пейджер на ньому.

@@ -106,9 +106,9 @@ private fun MessageRow(ui: MessageUi) {
         ui.level == Level.WARN -> ui.color.copy(alpha = 0.12f)
         else -> MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.5f)
     }
-    // Keyed only on the message id, so a change to text, spans or color under the same id keeps
-    // the old highlighting until the row leaves composition.
-    val annotated = remember(ui.entity.id) { highlight(ui.entity.text, ui.spans, ui.color) }
+    // Keyed on the id and what it draws, so a new text, spans or color under the same id is
+    // highlighted afresh.
+    val annotated = remember(ui.entity.id, ui.entity.text, ui.spans, ui.color) { highlight(ui.entity.text, ui.spans, ui.color) }
     val ctx = LocalContext.current
     val haptic = LocalHapticFeedback.current
     val href = remember(ui.entity.id, ui.entity.serverId) { ChannelLinks.forMessage(ui.entity) }

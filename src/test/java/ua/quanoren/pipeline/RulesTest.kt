@@ -89,6 +89,8 @@ class RulesTest {
         // Search: name prefix first (raion before settlement at the same tier), then the consonant skeleton.
         assertEquals(listOf("raion", "bucha"), tree.search("Буч").map { it.id })
         assertEquals(listOf("hostomel"), tree.search("гастомель").map { it.id })
+        // A term matches a word inside a many-word name.
+        assertEquals(listOf("oblast"), tree.search("област").map { it.id })
         assertTrue(tree.search("  ").isEmpty())
     }
 
