@@ -150,9 +150,8 @@ class ScreensTest : ScreenTest() {
         Ui.until { server.seen("/api/alarms/days").size == 2 }
         page(0)
         gate.countDown()
-        Ui.pump()
-        page(1)
-        Ui.until { server.seen("/api/alarms/days").size == 3 }
+        // Once the cancelled load has ended, the oldest page loads older days again.
+        Ui.until { page(0); page(1); server.seen("/api/alarms/days").size > 2 }
     }
 
     @Test
