@@ -9,9 +9,9 @@ import androidx.compose.runtime.Composable
  * instance instead of allocating a new one.
  */
 internal object ComposableSingletonsAboutScreen {
-  internal val `lambda$-444060728`: @Composable() (RowScope.() -> Unit) = { Text("Встановити") }
+  internal val installLabel: @Composable() (RowScope.() -> Unit) = { Text("Встановити") }
 
-  internal val `lambda$-1092653498`: @Composable() (RowScope.() -> Unit) = { Text("Оновити") }
+  internal val updateLabel: @Composable() (RowScope.() -> Unit) = { Text("Оновити") }
 
-  internal val `lambda$1163249287`: @Composable() (RowScope.() -> Unit) = { Text("Перевірити оновлення") }
+  internal val checkUpdatesLabel: @Composable() (RowScope.() -> Unit) = { Text("Перевірити оновлення") }
 }

@@ -8,5 +8,5 @@ import androidx.compose.runtime.Composable
  * RowScope receiver matches button-style content slots; this label takes no state.
  */
 internal object ComposableSingletonsAlarmScreen {
-  internal val `lambda$-2019686936`: @Composable() (RowScope.() -> Unit) = { Text("Спробувати ще") }
+  internal val retryLabel: @Composable() (RowScope.() -> Unit) = { Text("Спробувати ще") }
 }

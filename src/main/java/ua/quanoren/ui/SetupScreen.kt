@@ -9,6 +9,7 @@ import android.net.Uri
 import android.os.Build
 import android.os.PowerManager
 import android.provider.Settings
+import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -59,13 +60,13 @@ fun startSafe(ctx: Context, vararg intents: Intent) {
 
 /** Чи дозволено показувати сповіщення (на Android 13+ потрібен дозвіл). */
 fun notificationsPermitted(ctx: Context): Boolean =
-    Build.VERSION.SDK_INT < 33 ||
+    Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
         ContextCompat.checkSelfPermission(ctx, Manifest.permission.POST_NOTIFICATIONS) ==
         PackageManager.PERMISSION_GRANTED
 
 /** Чи виданий повноекранний дозвіл (на Android 14+ перевіряємо дійсно). */
 fun fullScreenPermitted(ctx: Context): Boolean =
-    Build.VERSION.SDK_INT < 34 || Notifications.manager(ctx).canUseFullScreenIntent()
+    Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE || Notifications.manager(ctx).canUseFullScreenIntent()
 
 /** Чи вимкнено оптимізацію батареї (система не «душитиме»). */
 fun batteryExempt(ctx: Context): Boolean =
@@ -96,7 +97,7 @@ fun SetupScreen(modifier: Modifier = Modifier) {
     val ttsState by AlarmPlayer.ukrainianTts.collectAsState()
 
     // Лончер для POST_NOTIFICATIONS (Android 13+).
-    val launcher = androidx.activity.compose.rememberLauncherForActivityResult(
+    val launcher = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.RequestPermission()
     ) { refresh++ }
 
@@ -120,7 +121,7 @@ fun SetupScreen(modifier: Modifier = Modifier) {
         contentPadding = PaddingValues(12.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
-        item(content = ComposableSingletonsSetupScreen.`lambda$489577243`)
+        item(content = ComposableSingletonsSetupScreen.permissionsWarning)
         items(items) { SetupCard(it) }
     }
 }
@@ -257,7 +258,7 @@ private fun buildItems(
             ) {
                 // Below API 33 the action does nothing, and ok is already true there, so the
                 // button is hidden anyway.
-                if (Build.VERSION.SDK_INT >= 33) requestNotif()
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) requestNotif()
             }
         )
 
@@ -270,7 +271,7 @@ private fun buildItems(
             ) {
                 // Below API 34 there is nothing to grant, and fullScreenPermitted is true, so the
                 // button is not shown.
-                if (Build.VERSION.SDK_INT >= 34) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     startSafe(
                         ctx,
                         Intent(
@@ -320,9 +321,9 @@ private fun buildItems(
                     Intent(
                         Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS
                     )
-                        .putExtra(android.provider.Settings.EXTRA_APP_PACKAGE, ctx.packageName)
+                        .putExtra(Settings.EXTRA_APP_PACKAGE, ctx.packageName)
                         .putExtra(
-                            android.provider.Settings.EXTRA_CHANNEL_ID,
+                            Settings.EXTRA_CHANNEL_ID,
                             App.instance.prefs.criticalChannelId
                         )
                 )
@@ -352,7 +353,7 @@ private fun buildItems(
         )
 
         // 6. Фонова робота не обмежена (Android 9+).
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             add(
                 SetupItem(
                     title = "Фонова робота не обмежена",
