@@ -77,7 +77,7 @@ fun MainScreen(model: MainViewModel = viewModel()) {
     val app         = ctx.applicationContext as App
     val rows        = model.messages.collectAsState().value
     val analysis    = AiState.latest.collectAsState().value
-    var showAbout   by remember { mutableStateOf(false) }
+    var openLogin   by remember { mutableStateOf(false) }
     var feedFilter  by remember { mutableStateOf(app.prefs.feedFilter) }
     var filterMenu  by remember { mutableStateOf(false) }
     var refreshing  by remember { mutableStateOf(false) }
@@ -278,8 +278,8 @@ fun MainScreen(model: MainViewModel = viewModel()) {
                 page == Page.SETTINGS -> SettingsScreen({ page = Page.SETUP }, modifier = body)
                 page == Page.SETUP    -> SetupScreen(modifier = body)
                 page == Page.ABOUT    ->
-                    AboutScreen(modifier = body, openLogin = showAbout,
-                        onLoginOpened = { showAbout = false })
+                    AboutScreen(modifier = body, openLogin = openLogin,
+                        onLoginOpened = { openLogin = false })
                 tab == Tab.ALARM      -> AlarmScreen(modifier = body)
                 tab == Tab.MAP        -> MapScreen(rows = messages, modifier = body)
                 else -> {

@@ -125,7 +125,7 @@ object AlertPolicy {
             // setting among the place and its ancestors wins, by PlaceAlert ordering.
             val alert = lookup.map(setting).max()
             val sev = severityOf(p, a)
-            val int = when {
+            val placeLevel = when {
                 alert == PlaceAlert.OFF -> Level.NONE
                 sev == "danger" -> if (alert == PlaceAlert.RED) Level.CRITICAL else Level.WARN
                 sev == "notice" -> {
@@ -139,7 +139,7 @@ object AlertPolicy {
                 }
                 else -> Level.NONE
             }
-            if (int != Level.NONE) { hits += int to p; if (int > level) level = int }
+            if (placeLevel != Level.NONE) { hits += placeLevel to p; if (placeLevel > level) level = placeLevel }
         }
         // Returns null when neither the missile nor any place produced a signal.
         if (level == Level.NONE) return null
