@@ -17,7 +17,7 @@ class Prefs(private val ctx: Context) {
         if (!sp.getBoolean("server_moved_v2", false)) {
             // Runs before any getter, so the first serverUrl read in a process already sees the
             // new address; the flag stops later user edits being overwritten.
-            sp.edit().putString("server_url", "https://alerts-server.example").putBoolean("server_moved_v2", true).apply()
+            sp.edit().putString("server_url", DEFAULT_SERVER_URL).putBoolean("server_moved_v2", true).apply()
         }
     }
 
@@ -58,7 +58,7 @@ class Prefs(private val ctx: Context) {
 
     // The API/WebSocket server base URL (stored trimmed).
     var serverUrl: String
-        get() = sp.getString("server_url", "https://alerts-server.example")!!
+        get() = sp.getString("server_url", DEFAULT_SERVER_URL)!!
         set(v) = sp.edit().putString("server_url", v.trim()).apply()
 
     /** ms of the last backfill pull. 0 = none yet. */

@@ -113,22 +113,20 @@ object AiState {
         // home accepts any ts.
         if (cur != null && cur.home == summary.home && summary.ts <= cur.ts) return
         latest.value = summary
-        val ctx = app as android.content.Context
-        sp(ctx).edit().putString("latest", json.encodeToString(summary)).apply()
+        sp(app).edit().putString("latest", json.encodeToString(summary)).apply()
         Log.i("QuanoRen", "ai summary: ${summary.homeThreat}")
 
-        // 600_000 ms is ten minutes, matching STALE_MS; stale or refreshed summaries are stored
-        // silently.
+        // Stale or refreshed summaries are stored silently.
         if (!summary.refreshed &&
-            System.currentTimeMillis() - summary.ts <= 600_000L) {
+            System.currentTimeMillis() - summary.ts <= STALE_MS) {
             // Notify only on high threat while no alarm is active.
             if (summary.homeThreat == "high" &&
                 AlarmController.active.value == null) {
-                Notifications.postAi(ctx, summary)
+                Notifications.postAi(app, summary)
             }
             // Speech is also held back while an alarm is active.
             if (app.prefs.aiTts && summary.tts.isNotBlank() && AlarmController.active.value == null)
-                AlarmPlayer.speakInfo(ctx, summary.tts)
+                AlarmPlayer.speakInfo(app, summary.tts)
         }
     }
 

@@ -67,7 +67,7 @@ fun MessagesScreen(
         verticalArrangement = Arrangement.spacedBy(6.dp),
     ) {
         if (ai != null) {
-            item(key = "ai") { ua.quanoren.ui.AiCard(ai) }
+            item(key = "ai") { AiCard(ai) }
         }
         // The placeholder text depends on whether a filter produced the empty list.
         if (messages.isEmpty()) {
@@ -154,7 +154,7 @@ private fun MessageRow(ui: MessageUi) {
                 Text(text = annotated, style = MaterialTheme.typography.bodyLarge)
                 // Stats line: missiles · impact · altitude · flags · route or reasons.
                 val stats = buildList {
-                    ua.quanoren.ui.missileLine(ui.analysis)?.let { add(it) }
+                    missileLine(ui.analysis)?.let { add(it) }
                     if (ui.analysis.impact) add("💥 вибухи / прильоти")
                     ui.analysis.flags.altitudeM?.let { add("$it м") }
                     if (ui.analysis.flags.descending) add("зниження")

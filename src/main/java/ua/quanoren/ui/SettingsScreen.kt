@@ -25,6 +25,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.key
 import androidx.compose.runtime.getValue
@@ -45,6 +46,7 @@ import ua.quanoren.Prefs
 import ua.quanoren.alarm.AlarmPlayer
 import ua.quanoren.pipeline.AlertPolicy
 import ua.quanoren.pipeline.Area
+import ua.quanoren.pipeline.AreaTree
 import ua.quanoren.pipeline.Areas
 import ua.quanoren.pipeline.Home
 import ua.quanoren.pipeline.HomePlace
@@ -200,7 +202,7 @@ private fun LevelRow(
 }
 
 @Composable
-private fun HomeDialog(tree: ua.quanoren.pipeline.AreaTree, onDismiss: () -> Unit, onPick: (HomePlace) -> Unit) {
+private fun HomeDialog(tree: AreaTree, onDismiss: () -> Unit, onPick: (HomePlace) -> Unit) {
     var query by remember { mutableStateOf("") }
     // Пункти каталогу з координатами з дерева.
     val presets = AlertPolicy.PLACES.mapNotNull { p ->
@@ -231,7 +233,7 @@ private fun HomeDialog(tree: ua.quanoren.pipeline.AreaTree, onDismiss: () -> Uni
 
 @Composable
 private fun AreaDialog(
-    tree: androidx.compose.runtime.State<ua.quanoren.pipeline.AreaTree>,
+    tree: State<AreaTree>,
     current: MutableState<Set<String>>,
     onChange: (Set<String>) -> Unit,
     onDismiss: () -> Unit,
